@@ -65,7 +65,7 @@ public class TileMap
     private int extraCount;
     private int selected;
     /**
-     * Indexed by LevelMenu.layoutMode, so that value must stay within 0 to 4.
+     * Indexed by LevelMenu.sizeIndex, so that value must stay within 0 to 4.
      */
     private int[] lineSpacings = {
         9, 12, 20, 15, 20
@@ -303,7 +303,7 @@ public class TileMap
             collecting = false;
             int row = 0;
 
-            if (GameScreen.level > 3)
+            if (GameScreen.scale > 3)
             {
                 row = 3;
             }
@@ -390,7 +390,7 @@ public class TileMap
     public int drawWrappedText(Graphics g, String text, int animationIndex, int x, int y, int anchor, int maxWidth, int layoutMode)
     {
         // Text narrower than maxWidth, or without a space, is drawn as one line and counts as 1.
-        if ((GameScreen.animations[animationIndex].stringWidth(text) >= maxWidth) && (text.indexOf(" ", 0) != -1))
+        if ((GameScreen.animationSets[animationIndex].stringWidth(text) >= maxWidth) && (text.indexOf(" ", 0) != -1))
         {
             boolean last = false;
             int searchFrom = 0;
@@ -413,21 +413,21 @@ public class TileMap
 
                 String w = text.substring(0, k);
 
-                if (GameScreen.animations[animationIndex].stringWidth(w) > maxWidth)
+                if (GameScreen.animationSets[animationIndex].stringWidth(w) > maxWidth)
                 {
                     // The line ends before the space that precedes the word that overflowed.
-                    GameScreen.animations[animationIndex].drawString(g, text.substring(0, lineEnd - 1), x, y + j, anchor);
+                    GameScreen.animationSets[animationIndex].drawString(g, text.substring(0, lineEnd - 1), x, y + j, anchor);
                     text = text.substring(lineEnd, text.length());
                     // layoutMode is extra spacing added to the font height. Lines go upward when
                     // settings[2] is not 0, outside view mode.
-                    j += layoutMode + GameScreen.animations[animationIndex].getHeight() * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
+                    j += layoutMode + GameScreen.animationSets[animationIndex].getHeight() * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
                     lineCount++;
                     // Restarts the search at 0 on the shortened text.
                     k = -1;
                 }
                 else if (last)
                 {
-                    GameScreen.animations[animationIndex].drawString(g, text.substring(0, k), x, y + j, anchor);
+                    GameScreen.animationSets[animationIndex].drawString(g, text.substring(0, k), x, y + j, anchor);
                     if (text.substring(0, k).indexOf(" ") == -1)
                     {
                         lineCount--;
@@ -441,7 +441,7 @@ public class TileMap
 
         }
 
-        GameScreen.animations[animationIndex].drawString(g, text, x, y, anchor);
+        GameScreen.animationSets[animationIndex].drawString(g, text, x, y, anchor);
 
         return 1;
     }
@@ -450,8 +450,8 @@ public class TileMap
     {
         // Per-level offsets from rows 3 and 4 of layoutTable apply to the background and to every
         // node.
-        int localOffsetX = offsetX + GameScreen.layoutTable[3][GameScreen.level];
-        int localOffsetY = offsetY + GameScreen.layoutTable[4][GameScreen.level];
+        int localOffsetX = offsetX + GameScreen.layoutTable[3][GameScreen.scale];
+        int localOffsetY = offsetY + GameScreen.layoutTable[4][GameScreen.scale];
         drawGroup(g, 0, localOffsetX, localOffsetY);
 
         // Each menu item is 15 bytes: sprite, x and y, then 10 bytes of which menu picks one.
@@ -478,7 +478,7 @@ public class TileMap
                 {
                     positions = new int[40][2];
                     collecting = true;
-                    drawSprite(g, sprite, 0, itemX - GameScreen.layoutTable[18][GameScreen.level], itemY - GameScreen.layoutTable[18][GameScreen.level]);
+                    drawSprite(g, sprite, 0, itemX - GameScreen.layoutTable[18][GameScreen.scale], itemY - GameScreen.layoutTable[18][GameScreen.scale]);
                     collecting = false;
                 }
             }
@@ -540,19 +540,19 @@ public class TileMap
         if (GameScreen.screenWidth == 128) edgeX = -2;
 
         drawSprite(g, 5, 0, edgeX, 0);
-        drawSprite(g, 6, 0, edgeX, MainCanvas.screenHeight - GameScreen.layoutTable[2][GameScreen.level]);
+        drawSprite(g, 6, 0, edgeX, MainCanvas.screenHeight - GameScreen.layoutTable[2][GameScreen.scale]);
 
         if ((GameScreen.endingType == 2) || (GameScreen.endingType == 1))
         {
             // Ending 1 or 2 selects sprite 13 or 14.
-            drawSprite(g, GameScreen.endingType + 12, 0, MainCanvas.screenWidth - GameScreen.layoutTable[6][GameScreen.level], GameScreen.layoutTable[21][GameScreen.level]);
+            drawSprite(g, GameScreen.endingType + 12, 0, MainCanvas.screenWidth - GameScreen.layoutTable[6][GameScreen.scale], GameScreen.layoutTable[21][GameScreen.scale]);
         }
 
-        drawSprite(g, 3, 0, GameScreen.screenWidth - GameScreen.layoutTable[16][GameScreen.level], GameScreen.screenHeight - GameScreen.layoutTable[17][GameScreen.level]);
+        drawSprite(g, 3, 0, GameScreen.screenWidth - GameScreen.layoutTable[16][GameScreen.scale], GameScreen.screenHeight - GameScreen.layoutTable[17][GameScreen.scale]);
 
         if (GameScreen.lockNode != -1)
         {
-            drawHighlightedSprite(g, 4, 0, GameScreen.screenWidth - GameScreen.layoutTable[14][GameScreen.level] >> 1, GameScreen.screenHeight - GameScreen.layoutTable[15][GameScreen.level] >> 1, 5776387);
+            drawHighlightedSprite(g, 4, 0, GameScreen.screenWidth - GameScreen.layoutTable[14][GameScreen.scale] >> 1, GameScreen.screenHeight - GameScreen.layoutTable[15][GameScreen.scale] >> 1, 5776387);
 
             // The highlight box leaves the clip on its last part, so the full clip is restored
             // before the text.
@@ -760,7 +760,7 @@ public class TileMap
         int CELL_H = 14;
         int extraGap = 24;
 
-        if (LevelMenu.layoutMode >= 2)
+        if (LevelMenu.sizeIndex >= 2)
         {
             CELL_W = 15;
             CELL_H = 20;
@@ -770,7 +770,7 @@ public class TileMap
 
         // Centers the 12 gaps between 13 letter centers: width 240 and cell width 9 give 66.
         int startX = GameScreen.screenWidth - (CELL_W * 12) >> 1;
-        int textHeight = GameScreen.animations[0].getHeight();
+        int textHeight = GameScreen.animationSets[0].getHeight();
 
         int idx = 0;
         // Cursor values 0 to 25 are A to Z over two rows of 13. 26 is DEL and 27 is SAVE.
@@ -782,7 +782,7 @@ public class TileMap
                 {
                     (byte)(65 + idx)
                 });
-                int letterW = GameScreen.animations[0].stringWidth(letter);
+                int letterW = GameScreen.animationSets[0].stringWidth(letter);
 
                 if (idx == cursor)
                 {
@@ -801,13 +801,13 @@ public class TileMap
 
         if (cursor == 26)
         {
-            int w = GameScreen.animations[0].stringWidth("DEL");
+            int w = GameScreen.animationSets[0].stringWidth("DEL");
             drawBorder(g, startX - 2 - (w >> 1) + 10, rowY - 1, w + 1, textHeight);
         }
 
         if (cursor == 27)
         {
-            int w = GameScreen.animations[0].stringWidth("SAVE");
+            int w = GameScreen.animationSets[0].stringWidth("SAVE");
             drawBorder(g, startX + extraGap - 2 - (w >> 1) + 10, rowY - 1, w + 1, textHeight);
         }
 
@@ -835,23 +835,23 @@ public class TileMap
             }
 
             // Centers 8 lines. Level 0 starts at 10 instead.
-            int startY = MainCanvas.screenHeight - 8 * lineSpacings[LevelMenu.layoutMode] >> 1;
+            int startY = MainCanvas.screenHeight - 8 * lineSpacings[LevelMenu.sizeIndex] >> 1;
 
-            if (GameScreen.level == 0) startY = 10;
+            if (GameScreen.scale == 0) startY = 10;
 
             if (draw)
-                if (LevelMenu.layoutMode >= 2)
+                if (LevelMenu.sizeIndex >= 2)
                 {
-                    drawWrappedText(g, new StringBuffer().append(slot + 1).append(".").toString(), 1, 20, startY + slot * lineSpacings[LevelMenu.layoutMode], 20, 176, 20);
-                    drawWrappedText(g, GameScreen.slotNames[slot], 1, 40, startY + slot * lineSpacings[LevelMenu.layoutMode], 20, 176, 20);
+                    drawWrappedText(g, new StringBuffer().append(slot + 1).append(".").toString(), 1, 20, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
+                    drawWrappedText(g, GameScreen.slotNames[slot], 1, 40, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
                     // Anchor 24 is TOP|RIGHT, so scores align on the right edge.
-                    drawWrappedText(g, new Long(GameScreen.slotScores[slot]).toString(), 1, MainCanvas.screenWidth - 20, startY + slot * lineSpacings[LevelMenu.layoutMode], 24, 176, 20);
+                    drawWrappedText(g, new Long(GameScreen.slotScores[slot]).toString(), 1, MainCanvas.screenWidth - 20, startY + slot * lineSpacings[LevelMenu.sizeIndex], 24, 176, 20);
                 }
                 else
                 {
-                    drawWrappedText(g, new StringBuffer().append(slot + 1).append(".").toString(), 1, 2, startY + slot * lineSpacings[LevelMenu.layoutMode], 20, 176, 20);
-                    drawWrappedText(g, GameScreen.slotNames[slot], 1, 15, startY + slot * lineSpacings[LevelMenu.layoutMode], 20, 176, 20);
-                    drawWrappedText(g, new Long(GameScreen.slotScores[slot]).toString(), 1, MainCanvas.screenWidth - 5, startY + slot * lineSpacings[LevelMenu.layoutMode], 24, 176, 20);
+                    drawWrappedText(g, new StringBuffer().append(slot + 1).append(".").toString(), 1, 2, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
+                    drawWrappedText(g, GameScreen.slotNames[slot], 1, 15, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
+                    drawWrappedText(g, new Long(GameScreen.slotScores[slot]).toString(), 1, MainCanvas.screenWidth - 5, startY + slot * lineSpacings[LevelMenu.sizeIndex], 24, 176, 20);
                 }
         }
     }
@@ -925,8 +925,8 @@ public class TileMap
             boolean highlightMode = (screenId == 50);
             // Only the first text of these screens blinks.
             if (blinkVisible && (highlightMode
-                                 || (screenId == 22 && GameScreen.level > 1)
-                                 || (screenId == 25 && GameScreen.level <= 1))
+                                 || (screenId == 22 && GameScreen.scale > 1)
+                                 || (screenId == 25 && GameScreen.scale <= 1))
                     && t == 0)
             {
                 blinkVisible = blinkOn;
@@ -935,7 +935,7 @@ public class TileMap
             if (highlightMode)
             {
                 g.setColor(0xFFFFFF);
-                if (LevelMenu.layoutMode < 2)
+                if (LevelMenu.sizeIndex < 2)
                 {
                     g.fillRect(textX - 30, textY - 10, 59, 12);
                     drawBorder(g, textX - 30, textY - 10, 59, 12);
@@ -960,7 +960,7 @@ public class TileMap
         if (screenId == 24)
         {
             g.setClip(0, 0, 352, 416);
-            drawLetterPicker(g, GameScreen.layoutTable[8][GameScreen.level], GameScreen.nameCursor);
+            drawLetterPicker(g, GameScreen.layoutTable[8][GameScreen.scale], GameScreen.nameCursor);
         }
         else if (screenId == 21)
         {
