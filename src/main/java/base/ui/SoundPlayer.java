@@ -2,15 +2,17 @@ package base.ui;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
- * Plays the game's sounds through the phone's MMAPI, one Player per resource path.
+ * Plays the game's sounds through the phone's MMAPI. A Player is made for each sound as it
+ * starts and closed when it is stopped, so that one sound plays at a time.
  */
-public class SoundPlayer
+public class SoundPlayer implements PlayerListener
 {
     public static boolean started = false;
     private String[] paths;
-    private Player[] players;
+    private Player current = null;
     private int priority = 1;
 
     public SoundPlayer(String[] paths)
@@ -29,51 +31,41 @@ public class SoundPlayer
             priority = new ConfigReader("/cfg.d", false).getInt(key, 1);
         }
         catch (Exception ex) { }
-        players = new Player[paths.length];
-        for (int i = 0; i < paths.length; i++)
-        {
-            // A phone that cannot play a sound still runs the game without it.
-            try
-            {
-                players[i] = Manager.createPlayer(getClass().getResourceAsStream(paths[i]), "audio/x-wav");
-                players[i].realize();
-                players[i].prefetch();
-            }
-            catch (Exception ex)
-            {
-                players[i] = null;
-            }
-        }
     }
 
     public void play(int index, int loops)
     {
-        if (players[index] == null) return;
+        if (current != null)
+        {
+            if (priority == 0) return;
+            stop();
+        }
+        // A phone that cannot play a sound still runs the game without it.
         try
         {
-            for (int i = 0; i < players.length; i++)
-            {
-                if (players[i] != null && players[i].getState() == Player.STARTED)
-                {
-                    if (priority == 0) return;
-                    players[i].stop();
-                }
-            }
-            players[index].setLoopCount(loops);
-            players[index].start();
+            Player player = Manager.createPlayer(getClass().getResourceAsStream(paths[index]), "audio/x-wav");
+            player.addPlayerListener(this);
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(loops);
+            current = player;
+            player.start();
         }
         catch (Exception ex) { }
     }
 
     public void stop()
     {
-        for (int i = 0; i < players.length; i++)
+        Player player = current;
+        current = null;
+        if (player != null) player.close();
+    }
+
+    public void playerUpdate(Player player, String event, Object eventData)
+    {
+        if (player == current && (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.CLOSED.equals(event)))
         {
-            try
-            {
-                if (players[i] != null) players[i].stop();
-            }
-            catch (Exception ex) { }
+            current = null;
         }
     }
 }
