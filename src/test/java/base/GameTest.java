@@ -24,6 +24,7 @@ public class GameTest {
         toTitle(screen);
         assertEquals(GameScreen.MODE_VIEW, screen.tileMap.mapType);
         assertEquals("New game", GameScreen.texts[1]);
+        assertEquals("Score: ", GameScreen.texts[48]);
         assertEquals(2, MainCanvas.scale);
         assertEquals(1, GameScreen.rotate);
         // HEIGHT is not in /cfg.d: its default leaves the phone's height.

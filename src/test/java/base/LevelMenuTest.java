@@ -73,15 +73,16 @@ public class LevelMenuTest {
     }
 
     @Test
-    public void resetRestoresTheStageAndCloseStopsTheClock() throws Exception {
+    public void closeStopsTheStageAndResetRestoresIt() throws Exception {
         LevelMenu stage = new LevelMenu(null, NARROW, new int[] {1, 1, 100, 5});
-        act(stage, new int[] {LEFT, RIGHT, RIGHT});
+        act(stage, new int[] {LEFT});
         stage.close();
-        stage.handleAction(-1);
-        assertEquals(new byte[] {-56, -56}[0], stage.pollEvents()[0]);
+        act(stage, new int[] {-1, RIGHT});
+        assertArrayEquals(new byte[] {-56, -56}, stage.pollEvents());
+        assertEquals(1, stage.progress());
+        assertAt(stage, 0, 0);
         stage.reset();
         assertAt(stage, 1, 0);
-        assertEquals(0, stage.result);
         assertEquals(0, LevelMenu.levelScore);
         assertEquals(0, stage.progress());
         act(stage, new int[] {LEFT});

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Reads a resource of KEY=VALUE lines. A text resource is read as UTF-8, any other as plain
- * bytes, one char each.
+ * Reads a resource of KEY=VALUE lines. A text resource is read as UTF-8, any other in the
+ * phone's own encoding. A value keeps its spaces, as the score label's trailing one.
  */
 public class ConfigReader
 {
@@ -24,9 +24,10 @@ public class ConfigReader
         {
             int end = all.indexOf('\n', start);
             if (end == -1) end = all.length();
-            String line = all.substring(start, end).trim();
+            String line = all.substring(start, end);
+            if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
             int eq = line.indexOf('=');
-            if (eq > 0) values.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+            if (eq > 0) values.put(line.substring(0, eq).trim(), line.substring(eq + 1));
             start = end + 1;
         }
     }
@@ -35,7 +36,7 @@ public class ConfigReader
     {
         String value = (String)values.get(key);
         if (value == null) return defaultValue;
-        return Integer.parseInt(value);
+        return Integer.parseInt(value.trim());
     }
 
     public String getString(String key)
