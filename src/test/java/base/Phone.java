@@ -75,16 +75,14 @@ public class Phone {
     }
 
     static Object field(Object owner, String name) throws Exception {
-        Class type = owner.getClass();
-        while (type.getSuperclass() != Object.class && !hasField(type, name)) { type = type.getSuperclass(); }
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    private static boolean hasField(Class type, String name) {
-        Field[] fields = type.getDeclaredFields();
-        for (int i = 0; i < fields.length; i++) { if (fields[i].getName().equals(name)) { return true; } }
-        return false;
+        for (Class type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException ex) {
+                if (type.getSuperclass() == null) { throw ex; }
+            }
+        }
     }
 }
