@@ -316,14 +316,13 @@ public class GameScreen extends MainCanvas implements Runnable {
             // In rotated layout (settings[2] == 1), direction actions are remapped through keyMap
             // row 1. Actions 4 to 6 stay the same.
             if (input != -1) { input = keyMap[settings[2]][input]; }
-            // A finished level is handled before the key itself is processed.
+            // A finished level takes the key: it only leaves the level for the map.
             if (menu.result != 0) {
                 running = false;
                 onLevelComplete(menu.result);
                 setAnimation(0, settings[0] == 1);
                 menu = null;
-            }
-            if (input == 6) {
+            } else if (input == 6) {
                 menu.close();
                 running = false;
                 setAnimation(0, settings[0] == 1);
@@ -551,9 +550,10 @@ public class GameScreen extends MainCanvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             // RMS record ids start at 1, so an empty store needs a placeholder record before
             // setRecord(1, ...) can overwrite it.
-            if (rs.getNumRecords() == 0) { rs.addRecord(null, 0, 0); }
-            rs.setRecord(1, buf, 0, buf.length);
-            rs.closeRecordStore();
+            try {
+                if (rs.getNumRecords() == 0) { rs.addRecord(null, 0, 0); }
+                rs.setRecord(1, buf, 0, buf.length);
+            } finally { rs.closeRecordStore(); }
         } catch (RecordStoreException ex) { ex.printStackTrace(); }
     }
 
@@ -561,8 +561,9 @@ public class GameScreen extends MainCanvas implements Runnable {
         byte[] buf = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
-            buf = rs.getRecord(1);
-            rs.closeRecordStore();
+            try {
+                buf = rs.getRecord(1);
+            } finally { rs.closeRecordStore(); }
         } catch (RecordStoreException ex) { }
         slotNames = new String[10];
         slotScores = new long[10];

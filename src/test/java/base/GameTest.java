@@ -127,7 +127,8 @@ public class GameTest {
         press(screen, new int[] {SELECT});
         assertEquals(GameScreen.MODE_MENU, screen.tileMap.mapType);
         press(screen, STAGE_0_SWEEP);
-        press(screen, new int[] {SELECT});
+        // Any key, back too, takes the cleared stage to the map.
+        press(screen, new int[] {BACK});
         assertEquals(GameScreen.MODE_PLAY, screen.tileMap.mapType);
         assertEquals(1, GameScreen.nodeState[0]);
         assertTrue(GameScreen.score > 3 * 6);
@@ -141,6 +142,17 @@ public class GameTest {
         assertEquals(1, GameScreen.settings[2]);
         newGame(screen);
         press(screen, new int[] {SELECT});
+        // Wrapped lines go leftward from the first line's top edge at x 150, none past it.
+        Image image = Image.createImage(176, 220);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        assertTrue(screen.tileMap.drawWrappedText(g, GameScreen.texts[13], 1, 0, 150, Graphics.TOP | Graphics.LEFT, 100, 20) > 2);
+        int[] column = new int[220];
+        for (int x = 150; x < 176; x++) {
+            image.getRGB(column, 0, 1, x, 0, 1, 220);
+            for (int y = 0; y < 220; y++) { assertEquals(0, column[y] & 0xFFFFFF); }
+        }
         // The board is turned clockwise: its right is the screen's down, its down the screen's left.
         int[] turned = new int[STAGE_0_SWEEP.length];
         for (int i = 0; i < turned.length; i++) {
@@ -199,5 +211,7 @@ public class GameTest {
             image.getRGB(row, 0, 76, 100, y, 76, 1);
             for (int x = 0; x < row.length; x++) { assertEquals(0, row[x] & 0xFFFFFF); }
         }
+        // A word wider than the width stands whole on a line of its own.
+        assertEquals(3, screen.tileMap.drawWrappedText(g, "Collect the gold", 1, 0, 0, Graphics.TOP | Graphics.LEFT, 10, 0));
     }
 }

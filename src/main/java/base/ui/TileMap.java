@@ -174,7 +174,7 @@ public class TileMap
     }
 
     /**
-     * Reads at most 5000 bytes in one call. Errors are swallowed, so a buffer is always returned.
+     * Reads at most 5000 bytes. Errors are swallowed, so a buffer is always returned.
      */
     private byte[] readResource(String name)
     {
@@ -184,7 +184,13 @@ public class TileMap
         try
         {
             stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
-            stream.read(buffer);
+            // One read may return fewer bytes than the stream holds, so it reads on to the end.
+            int total = 0;
+            int count;
+            while ((total < buffer.length) && ((count = stream.read(buffer, total, buffer.length - total)) > 0))
+            {
+                total += count;
+            }
         }
         catch (Exception e) { }
         finally
@@ -413,14 +419,15 @@ public class TileMap
 
                 String w = text.substring(0, k);
 
-                if (GameScreen.animationSets[animationIndex].stringWidth(w) > maxWidth)
+                // A line's first word, when wider than maxWidth, stays whole on its own line.
+                if ((GameScreen.animationSets[animationIndex].stringWidth(w) > maxWidth) && (lineEnd > 0))
                 {
                     // The line ends before the space that precedes the word that overflowed.
                     GameScreen.animationSets[animationIndex].drawString(g, text.substring(0, lineEnd - 1), x, y + j, anchor);
                     text = text.substring(lineEnd, text.length());
                     // layoutMode is extra spacing added to the font height. Lines go upward when
                     // settings[2] is not 0, outside view mode.
-                    j += layoutMode + GameScreen.animationSets[animationIndex].getHeight() * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
+                    j += (layoutMode + GameScreen.animationSets[animationIndex].getHeight()) * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
                     lineCount++;
                     // Restarts the search at 0 on the shortened text.
                     k = -1;
