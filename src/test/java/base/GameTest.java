@@ -143,16 +143,7 @@ public class GameTest {
         newGame(screen);
         press(screen, new int[] {SELECT});
         // Wrapped lines go leftward from the first line's top edge at x 150, none past it.
-        Image image = Image.createImage(176, 220);
-        Graphics g = image.getGraphics();
-        g.setColor(0);
-        g.fillRect(0, 0, 176, 220);
-        assertTrue(screen.tileMap.drawWrappedText(g, GameScreen.texts[13], 1, 0, 150, Graphics.TOP | Graphics.LEFT, 100, 20) > 2);
-        int[] column = new int[220];
-        for (int x = 150; x < 176; x++) {
-            image.getRGB(column, 0, 1, x, 0, 1, 220);
-            for (int y = 0; y < 220; y++) { assertEquals(0, column[y] & 0xFFFFFF); }
-        }
+        assertTrue(wrapRulesLeftOf(150, 20, 150) > 2);
         // The board is turned clockwise: its right is the screen's down, its down the screen's left.
         int[] turned = new int[STAGE_0_SWEEP.length];
         for (int i = 0; i < turned.length; i++) {
@@ -200,18 +191,24 @@ public class GameTest {
 
     @Test
     public void wrappedTextKeepsWithinItsWidth() throws Exception {
+        assertTrue(wrapRulesLeftOf(0, 0, 100) > 2);
+        // A word wider than the width stands whole on a line of its own.
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        assertEquals(3, screen.tileMap.drawWrappedText(g, "Collect the gold", 1, 0, 0, Graphics.TOP | Graphics.LEFT, 10, 0));
+    }
+
+    /** Wraps the rules text at width 100 from (0, y) on a black screen; nothing may lie at or right of edgeX. */
+    static int wrapRulesLeftOf(int y, int spacing, int edgeX) {
         Image image = Image.createImage(176, 220);
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 176, 220);
-        int lines = screen.tileMap.drawWrappedText(g, GameScreen.texts[13], 1, 0, 0, Graphics.TOP | Graphics.LEFT, 100, 0);
-        assertTrue(lines > 2);
-        int[] row = new int[76];
-        for (int y = 0; y < 220; y++) {
-            image.getRGB(row, 0, 76, 100, y, 76, 1);
+        int lines = screen.tileMap.drawWrappedText(g, GameScreen.texts[13], 1, 0, y, Graphics.TOP | Graphics.LEFT, 100, spacing);
+        int[] row = new int[176 - edgeX];
+        for (int line = 0; line < 220; line++) {
+            image.getRGB(row, 0, row.length, edgeX, line, row.length, 1);
             for (int x = 0; x < row.length; x++) { assertEquals(0, row[x] & 0xFFFFFF); }
         }
-        // A word wider than the width stands whole on a line of its own.
-        assertEquals(3, screen.tileMap.drawWrappedText(g, "Collect the gold", 1, 0, 0, Graphics.TOP | Graphics.LEFT, 10, 0));
+        return lines;
     }
 }
