@@ -42,9 +42,9 @@ public class GameScreen extends MainCanvas implements Runnable {
     public int heldKey = 0;
 
     public static byte MODE_VIEW = 0;
-    public static byte MODE_MENU = 1;
+    public static byte MODE_STAGE = 1;
     public static byte MODE_INIT = 2;
-    public static byte MODE_PLAY = 3;
+    public static byte MODE_MAP = 3;
     public static boolean running = false;
 
     public static final int ZERO = 0;
@@ -230,7 +230,7 @@ public class GameScreen extends MainCanvas implements Runnable {
             // drawing.
             if (tileMap.mapType == MODE_INIT) { loadConfig(); return; }
             if (!running) { return; }
-            if (tileMap.mapType == MODE_PLAY) {
+            if (tileMap.mapType == MODE_MAP) {
                 g.setColor(ZERO);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 scrollX += velocityX;
@@ -244,7 +244,7 @@ public class GameScreen extends MainCanvas implements Runnable {
                 setScrollVelocity(tileMap.positions[currentNode][0], tileMap.positions[currentNode][1]);
                 g.setClip(0, 0, 352, 416);
                 tileMap.drawWrappedText(g, (new StringBuffer()).append(texts[48]).append((new Long(score)).toString()).toString(), 2, MainCanvas.screenWidth >> 1, 3, 17, 176, 20);
-            } else if (tileMap.mapType == MODE_MENU) {
+            } else if (tileMap.mapType == MODE_STAGE) {
                 g.setColor(ZERO);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (settings[2] == 0 && MainCanvas.scale != 0 && MainCanvas.scale != 5) {
@@ -310,9 +310,9 @@ public class GameScreen extends MainCanvas implements Runnable {
             if (keyBindings[i][0] == keyCode) { input = keyBindings[i][1]; }
         }
         // Mode-specific processing
-        if (tileMap.mapType == MODE_PLAY) {
-            handlePlayKey(input);
-        } else if (tileMap.mapType == MODE_MENU) {
+        if (tileMap.mapType == MODE_MAP) {
+            handleMapKey(input);
+        } else if (tileMap.mapType == MODE_STAGE) {
             // In rotated layout (settings[2] == 1), direction actions are remapped through keyMap
             // row 1. Actions 4 to 6 stay the same.
             if (input != -1) { input = keyMap[settings[2]][input]; }
@@ -461,7 +461,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         tileMap.clipOverride = -1;
     }
 
-    private void handlePlayKey(int input) {
+    private void handleMapKey(int input) {
         if (input == 6) {
             screenId = 1;
             restartGame();
@@ -775,7 +775,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 
     public void onPause() {
         running = false;
-        if (tileMap.mapType == MODE_MENU) {
+        if (tileMap.mapType == MODE_STAGE) {
             menu.close();
             screenId = 1;
             restartGame();

@@ -73,7 +73,7 @@ public class GameTest {
         waitFor(screen, "the story");
         assertEquals(22, GameScreen.screenId);
         press(screen, new int[] {SELECT});
-        assertEquals(GameScreen.MODE_PLAY, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_MAP, screen.tileMap.mapType);
         assertEquals(1, save()[4]);
     }
 
@@ -87,7 +87,7 @@ public class GameTest {
         press(screen, new int[] {BACK});
         GameScreen.endFlag = 1;
         press(screen, new int[] {DOWN, SELECT});
-        assertEquals(GameScreen.MODE_PLAY, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_MAP, screen.tileMap.mapType);
     }
 
     @Test
@@ -113,23 +113,23 @@ public class GameTest {
         press(screen, new int[] {RIGHT, SELECT});
         assertEquals(33, screen.currentNode);
         assertEquals(53, GameScreen.lockNode);
-        assertEquals(GameScreen.MODE_PLAY, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_MAP, screen.tileMap.mapType);
         GameScreen.endingType = 2;
         Thread.sleep(300);
         assertEquals(-1, GameScreen.lockNode);
         press(screen, new int[] {SELECT});
-        assertEquals(GameScreen.MODE_MENU, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_STAGE, screen.tileMap.mapType);
     }
 
     @Test
     public void clearingStage0MarksItsNodeAddsTheScoreAndSaves() throws Exception {
         newGame(screen);
         press(screen, new int[] {SELECT});
-        assertEquals(GameScreen.MODE_MENU, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_STAGE, screen.tileMap.mapType);
         press(screen, STAGE_0_SWEEP);
         // Any key, back too, takes the cleared stage to the map.
         press(screen, new int[] {BACK});
-        assertEquals(GameScreen.MODE_PLAY, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_MAP, screen.tileMap.mapType);
         assertEquals(1, GameScreen.nodeState[0]);
         assertTrue(GameScreen.score > 3 * 6);
         assertEquals(1, save()[132]);
@@ -181,7 +181,7 @@ public class GameTest {
     public void pausingInAStageLeavesItForTheTitle() throws Exception {
         newGame(screen);
         press(screen, new int[] {SELECT});
-        assertEquals(GameScreen.MODE_MENU, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_STAGE, screen.tileMap.mapType);
         org.microemu.MIDletBridge.getMIDletAccess(midlet()).pauseApp();
         org.microemu.MIDletBridge.getMIDletAccess(midlet()).startApp();
         waitFor(screen, "the resume");

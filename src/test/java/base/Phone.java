@@ -44,7 +44,7 @@ public class Phone {
         for (int i = 0; i < 300; i++) {
             Thread.sleep(20);
             if (screen.tileMap != null && GameScreen.running
-                    && (screen.tileMap.mapType != GameScreen.MODE_MENU || screen.pendingAction == -1)
+                    && (screen.tileMap.mapType != GameScreen.MODE_STAGE || screen.pendingAction == -1)
                     && (screen.tileMap.mapType != GameScreen.MODE_VIEW
                         || (screen.tileMap.currentState == GameScreen.screenId && !screen.tileMap.firstFrame))) {
                 Thread.sleep(150);

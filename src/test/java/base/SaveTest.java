@@ -28,7 +28,7 @@ public class SaveTest {
         GameScreen.score = 0;
         screen = Phone.start("file");
         press(screen, new int[] {DOWN, SELECT});
-        assertEquals(GameScreen.MODE_PLAY, screen.tileMap.mapType);
+        assertEquals(GameScreen.MODE_MAP, screen.tileMap.mapType);
         assertEquals(1, GameScreen.nodeState[0]);
         assertEquals(score, GameScreen.score);
         toTitle(screen);

@@ -96,7 +96,7 @@ public class TileMap
         mapData = null;
 
         System.gc();
-        // Stays false until a play map's size has been read.
+        // Stays false until the map's size has been read.
         GameScreen.running = false;
         mapData = readResource(filename);
 
@@ -108,7 +108,7 @@ public class TileMap
         // count byte followed by big-endian offsets.
         mapType = (byte)readByte();
 
-        if (filename.equals("map.l")) mapType = GameScreen.MODE_PLAY;
+        if (filename.equals("map.l")) mapType = GameScreen.MODE_MAP;
 
         images = new Image[readByte()];
         imageIds = new int[images.length];
@@ -130,7 +130,7 @@ public class TileMap
                     images[i] = Image.createImage(s);
                 }
 
-                if (mapType == GameScreen.MODE_MENU && GameScreen.settings[2] == 1)
+                if (mapType == GameScreen.MODE_STAGE && GameScreen.settings[2] == 1)
                 {
                     images[i] = tinter.tint(images[i]);
                 }
@@ -150,9 +150,9 @@ public class TileMap
 
         }
 
-        if (mapType == GameScreen.MODE_PLAY)
+        if (mapType == GameScreen.MODE_MAP)
         {
-            // In play mode the first offset of section 5 points at the map width and height.
+            // In map mode the first offset of section 5 points at the map width and height.
             readPos = sections[5][0];
             mapWidth = readShort();
             mapHeight = readShort();
@@ -166,7 +166,7 @@ public class TileMap
 
         // The rotated layout rewrites the part data in place, so it runs only after all sections
         // and images are known.
-        if (GameScreen.rotate == 1 && GameScreen.settings[2] == 1 && mapType == GameScreen.MODE_MENU)
+        if (GameScreen.rotate == 1 && GameScreen.settings[2] == 1 && mapType == GameScreen.MODE_STAGE)
         {
             compact();
         }
@@ -239,8 +239,8 @@ public class TileMap
         int w = readShort();
         int h = readShort();
 
-        // Only play maps cull parts that lie fully off screen.
-        if ((mapType == GameScreen.MODE_PLAY) && ((x + w < 0) || (y + h < 0)
+        // Only the map culls parts that lie fully off screen.
+        if ((mapType == GameScreen.MODE_MAP) && ((x + w < 0) || (y + h < 0)
                                                   || (x > GameScreen.screenWidth) || (y > GameScreen.screenHeight)))
         {
             readPos = j;
