@@ -173,7 +173,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         try {
             cfg = new ConfigReader("/cfg.d", false);
             rotate = cfg.getInt("ISROTATE", 0);
-            loadLevel("SOUND_PRIORITY");
+            loadSounds("SOUND_PRIORITY");
             keyBindings[9][0] = cfg.getInt("SOFT1", -6);
             keyBindings[11][0] = cfg.getInt("SOFT2", -7);
             keyBindings[10][0] = cfg.getInt("SOFT3", -5);
@@ -212,7 +212,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         tileMap = new TileMap("m.n");
         loadState();
         startThread();
-        setAnimation(0, settings[0] == 1);
+        playSound(0, settings[0] == 1);
     }
 
     private void loadAnimations(boolean highres) {
@@ -262,8 +262,8 @@ public class GameScreen extends MainCanvas implements Runnable {
                 menu.handleAction(pendingAction);
                 pendingAction = -1;
                 byte[] flags = menu.pollEvents();
-                if (settings[1] == 1 && flags[1] != -56) { vibrate2(midlet); }
-                if (settings[0] == 1 && flags[0] != -56) { setAnimation(flags[0], settings[0] == 1); }
+                if (settings[1] == 1 && flags[1] != -56) { vibrate(midlet); }
+                if (settings[0] == 1 && flags[0] != -56) { playSound(flags[0], settings[0] == 1); }
                 int textStyle = 2;
                 if (MainCanvas.scale == 6) { textStyle = 3; }
                 g.setClip(0, 0, 352, 416);
@@ -320,12 +320,12 @@ public class GameScreen extends MainCanvas implements Runnable {
             if (menu.result != 0) {
                 running = false;
                 onLevelComplete(menu.result);
-                setAnimation(0, settings[0] == 1);
+                playSound(0, settings[0] == 1);
                 menu = null;
             } else if (input == 6) {
                 menu.close();
                 running = false;
-                setAnimation(0, settings[0] == 1);
+                playSound(0, settings[0] == 1);
                 screenId = 1;
                 restartGame();
             }
@@ -420,7 +420,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         }
         // On screens 116 px high or less, the panel is pushed far off-screen.
         if (GameScreen.screenHeight <= 116) { panelOffset = 200; }
-        setAnimation(0, false);
+        playSound(0, false);
         startThread();
     }
 
@@ -665,7 +665,7 @@ public class GameScreen extends MainCanvas implements Runnable {
             // Clearing node 39 goes to screen 23 without marking the node or saving.
             if (currentNode == 39) {
                 running = false;
-                setAnimation(0, settings[0] == 1);
+                playSound(0, settings[0] == 1);
                 menu = null;
                 screenId = 23;
                 restartGame();
@@ -744,7 +744,7 @@ public class GameScreen extends MainCanvas implements Runnable {
                     // Rotated layout is forced back to 0 unless ISROTATE enabled it in the config.
                     if (tileMap.counters[input] == 104 && rotate == 0) { settings[2] = 0; }
                     saveState();
-                    setAnimation(0, settings[0] == 1);
+                    playSound(0, settings[0] == 1);
                 } else if (tileMap.counters[input] == 105) {
                     exitGame();
                 } else if (tileMap.counters[input] < 100) {

@@ -54,7 +54,7 @@ public class GameTest {
                 assertEquals(1 - before, GameScreen.settings[option]);
                 assertEquals(1 - before, save()[option]);
                 // The music plays exactly while sound is on.
-                assertEquals(GameScreen.settings[0] == 1, field(field(screen, "engine"), "current") != null);
+                assertEquals(GameScreen.settings[0] == 1, field(field(screen, "soundPlayer"), "current") != null);
             }
             press(screen, new int[] {DOWN});
         }

@@ -9,7 +9,7 @@ public class MainCanvas
 extends Canvas
 {
 	
-    private SoundPlayer engine;
+    private SoundPlayer soundPlayer;
     public static int scale = 2;
     public static int screenWidth = 320;
     public static int screenHeight = 240;
@@ -23,7 +23,7 @@ extends Canvas
     private String[] resourcePaths = {
         "/s/0", "/s/1", "/s/2", "/s/3", "/s/4", "/s/5"
     }; // Resource paths for sound effects
-    private int[] vibrateDurations = {    1000,    1,    1,    1,    1,    1}; // Second argument passed to play() for each sound
+    private int[] loopCounts = {    1000,    1,    1,    1,    1,    1}; // Second argument passed to play() for each sound
 
     /**
      * Full-screen mode is set first, so the static width and height hold the full-screen size.
@@ -44,25 +44,25 @@ extends Canvas
     /**
      * Each call builds a new player from the resource table.
      */
-    public void loadLevel(String s) {
+    public void loadSounds(String priorityKey) {
         SoundPlayer.started = true;
-        engine = new SoundPlayer(resourcePaths);
-        engine.load(s);
+        soundPlayer = new SoundPlayer(resourcePaths);
+        soundPlayer.load(priorityKey);
     }
     
     /**
-     * Requires loadLevel to have run first, because engine is only created there. index must be 0
+     * Requires loadSounds to have run first, because soundPlayer is only created there. index must be 0
      * to 5, the length of both tables.
      */
-    public void setAnimation(int index, boolean state) {
-        if (state == false) {
-            engine.stop();
+    public void playSound(int index, boolean on) {
+        if (on == false) {
+            soundPlayer.stop();
         } else {
-            engine.play(index, vibrateDurations[index]);
+            soundPlayer.play(index, loopCounts[index]);
         }
     }
     
-    public void vibrate2(MIDlet m) {
+    public void vibrate(MIDlet m) {
         Display d = Display.getDisplay(m);
         d.vibrate(200); // For 200 milliseconds
     }
