@@ -21,7 +21,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 
     public static final boolean DEBUG = true;
 
-    public static AnimationSet[] animationSets = new AnimationSet[3];
+    public static AnimationSet[] fontSets = new AnimationSet[3];
 
     public int currentNode = 0;
 
@@ -197,9 +197,9 @@ public class GameScreen extends MainCanvas implements Runnable {
                 texts[ti] = cfg.getString((new StringBuffer()).append("T").append(new Integer(ti).toString()).toString());
             }
             cfg = null;
-            // The largest scale (6) loads a fourth animation set.
-            if (MainCanvas.scale == 6) { animationSets = new AnimationSet[4]; }
-            loadAnimations(false);
+            // The largest scale (6) loads a fourth font set.
+            if (MainCanvas.scale == 6) { fontSets = new AnimationSet[4]; }
+            loadFonts(false);
         } catch (Exception ee) { ee.printStackTrace(); }
         // On 128 px wide screens, the margins are narrowed only for the first two layout columns.
         if (screenWidth == 128) {
@@ -215,11 +215,11 @@ public class GameScreen extends MainCanvas implements Runnable {
         playSound(0, settings[0] == 1);
     }
 
-    private void loadAnimations(boolean highres) {
-        for (int j = 0; j < animationSets.length; j++) {
-            animationSets[j] = new AnimationSet();
-            animationSets[j].load(midlet, (new StringBuffer()).append("/f").append(new Integer(j).toString()).append("/").toString(), highres);
-            animationSets[j].enabled = false;
+    private void loadFonts(boolean turned) {
+        for (int j = 0; j < fontSets.length; j++) {
+            fontSets[j] = new AnimationSet();
+            fontSets[j].load(midlet, (new StringBuffer()).append("/f").append(new Integer(j).toString()).append("/").toString(), turned);
+            fontSets[j].enabled = false;
         }
     }
 
@@ -357,7 +357,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         stopThread();
         running = false;
         loadedImage = -1;
-        loadAnimations(false);
+        loadFonts(false);
         tileMap.load("m.n");
         startThread();
     }
@@ -393,7 +393,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         running = false;
         tileMap.images = null;
         tileMap.load("map.l");
-        loadAnimations(false);
+        loadFonts(false);
         startThread();
         running = true;
     }
@@ -403,7 +403,7 @@ public class GameScreen extends MainCanvas implements Runnable {
      * and restarts the game loop.
      */
     private void enterStage(int stage) {
-        loadAnimations(settings[2] == 1);
+        loadFonts(settings[2] == 1);
         selectMenu(stage);
         if (settings[2] == 1) {
             // The grid is gridSize cells of 8 px. In rotated layout, height and width swap roles

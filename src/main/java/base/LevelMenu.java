@@ -150,7 +150,7 @@ public class LevelMenu {
         if (result != 0) {
             // The line is centred on the board; in the rotated layout y runs across the screen.
             int half = gridSize << 2;
-            int lift = GameScreen.animationSets[1].getHeight() >> 1;
+            int lift = GameScreen.fontSets[1].getHeight() >> 1;
             if (GameScreen.settings[2] == 1) { lift = -lift; }
             g.setClip(0, 0, 352, 416);
             game.tileMap.drawWrappedText(g, GameScreen.texts[54 + result], 1, x + half, y + half - lift, 17, 176, 0);

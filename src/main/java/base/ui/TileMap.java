@@ -393,10 +393,10 @@ public class TileMap
     }
 
     // Draws the text, breaking it at spaces into lines no wider than maxWidth; returns the line count
-    public int drawWrappedText(Graphics g, String text, int animationIndex, int x, int y, int anchor, int maxWidth, int layoutMode)
+    public int drawWrappedText(Graphics g, String text, int fontIndex, int x, int y, int anchor, int maxWidth, int layoutMode)
     {
         // Text narrower than maxWidth, or without a space, is drawn as one line and counts as 1.
-        if ((GameScreen.animationSets[animationIndex].stringWidth(text) >= maxWidth) && (text.indexOf(" ", 0) != -1))
+        if ((GameScreen.fontSets[fontIndex].stringWidth(text) >= maxWidth) && (text.indexOf(" ", 0) != -1))
         {
             boolean last = false;
             int searchFrom = 0;
@@ -420,21 +420,21 @@ public class TileMap
                 String w = text.substring(0, k);
 
                 // A line's first word, when wider than maxWidth, stays whole on its own line.
-                if ((GameScreen.animationSets[animationIndex].stringWidth(w) > maxWidth) && (lineEnd > 0))
+                if ((GameScreen.fontSets[fontIndex].stringWidth(w) > maxWidth) && (lineEnd > 0))
                 {
                     // The line ends before the space that precedes the word that overflowed.
-                    GameScreen.animationSets[animationIndex].drawString(g, text.substring(0, lineEnd - 1), x, y + j, anchor);
+                    GameScreen.fontSets[fontIndex].drawString(g, text.substring(0, lineEnd - 1), x, y + j, anchor);
                     text = text.substring(lineEnd, text.length());
                     // layoutMode is extra spacing added to the font height. Lines go upward when
                     // settings[2] is not 0, outside view mode.
-                    j += (layoutMode + GameScreen.animationSets[animationIndex].getHeight()) * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
+                    j += (layoutMode + GameScreen.fontSets[fontIndex].getHeight()) * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
                     lineCount++;
                     // Restarts the search at 0 on the shortened text.
                     k = -1;
                 }
                 else if (last)
                 {
-                    GameScreen.animationSets[animationIndex].drawString(g, text.substring(0, k), x, y + j, anchor);
+                    GameScreen.fontSets[fontIndex].drawString(g, text.substring(0, k), x, y + j, anchor);
                     if (text.substring(0, k).indexOf(" ") == -1)
                     {
                         lineCount--;
@@ -448,7 +448,7 @@ public class TileMap
 
         }
 
-        GameScreen.animationSets[animationIndex].drawString(g, text, x, y, anchor);
+        GameScreen.fontSets[fontIndex].drawString(g, text, x, y, anchor);
 
         return 1;
     }
@@ -777,7 +777,7 @@ public class TileMap
 
         // Centers the 12 gaps between 13 letter centers: width 240 and cell width 9 give 66.
         int startX = GameScreen.screenWidth - (CELL_W * 12) >> 1;
-        int textHeight = GameScreen.animationSets[0].getHeight();
+        int textHeight = GameScreen.fontSets[0].getHeight();
 
         int idx = 0;
         // Cursor values 0 to 25 are A to Z over two rows of 13. 26 is DEL and 27 is SAVE.
@@ -789,7 +789,7 @@ public class TileMap
                 {
                     (byte)(65 + idx)
                 });
-                int letterW = GameScreen.animationSets[0].stringWidth(letter);
+                int letterW = GameScreen.fontSets[0].stringWidth(letter);
 
                 if (idx == cursor)
                 {
@@ -808,13 +808,13 @@ public class TileMap
 
         if (cursor == 26)
         {
-            int w = GameScreen.animationSets[0].stringWidth("DEL");
+            int w = GameScreen.fontSets[0].stringWidth("DEL");
             drawBorder(g, startX - 2 - (w >> 1) + 10, rowY - 1, w + 1, textHeight);
         }
 
         if (cursor == 27)
         {
-            int w = GameScreen.animationSets[0].stringWidth("SAVE");
+            int w = GameScreen.fontSets[0].stringWidth("SAVE");
             drawBorder(g, startX + extraGap - 2 - (w >> 1) + 10, rowY - 1, w + 1, textHeight);
         }
 
@@ -907,7 +907,7 @@ public class TileMap
         int textCount = readByte();
         for (int t = 0; t < textCount; t++)
         {
-            int animIdx = readByte();
+            int fontIndex = readByte();
             int textIdx = readByte();
             int textX = readShort();
             int textY = readShort();
@@ -958,7 +958,7 @@ public class TileMap
 
             if (blinkVisible)
             {
-                drawWrappedText(g, GameScreen.texts[textIdx], animIdx, textX, textY, anchor, maxWidth, lineH);
+                drawWrappedText(g, GameScreen.texts[textIdx], fontIndex, textX, textY, anchor, maxWidth, lineH);
             }
 
             blinkVisible = saveBlink;
