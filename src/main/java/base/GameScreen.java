@@ -163,7 +163,7 @@ public class GameScreen extends MainCanvas implements Runnable {
     int pathEnd = -1;
 
     /** Screen id → background image index (/img/a.png, /img/b.png, ...). */
-    public static int[] stateToImage = {0,0,0,0,0,0,0,1,1,1,1,1,1,1,0,0,0,0,0,0,0,2,0,3,2,0};
+    public static int[] screenToImage = {0,0,0,0,0,0,0,1,1,1,1,1,1,1,0,0,0,0,0,0,0,2,0,3,2,0};
     public static int loadedImage = -1;
 
     public GameScreen(gameMIDlet midlet) { this.midlet = midlet; }
@@ -240,7 +240,7 @@ public class GameScreen extends MainCanvas implements Runnable {
                     if (Math.abs(scrollY - tileMap.positions[currentNode][1]) < 5) { velocityY = 0; }
                 }
                 updateCamera(scrollX, scrollY);
-                tileMap.drawMenu(g, 0, -cameraX, -cameraY, currentNode);
+                tileMap.drawMap(g, 0, -cameraX, -cameraY, currentNode);
                 setScrollVelocity(tileMap.positions[currentNode][0], tileMap.positions[currentNode][1]);
                 g.setClip(0, 0, 352, 416);
                 tileMap.drawWrappedText(g, (new StringBuffer()).append(texts[48]).append((new Long(score)).toString()).toString(), 2, MainCanvas.screenWidth >> 1, 3, 17, 176, 20);
@@ -432,7 +432,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         if (menu != null && (menu == null || menu.stageType == type)) {
             menu.reset();
         } else {
-            menu = new LevelMenu(this, tileMap.extractSprite(type), stageConfig[type]);
+            menu = new LevelMenu(this, tileMap.readStage(type), stageConfig[type]);
         }
     }
 
@@ -765,12 +765,12 @@ public class GameScreen extends MainCanvas implements Runnable {
     private void ensureImage(int screen) {
         // Only one background is kept at a time. Index 0 loads /img/a.png, index 1 loads
         // /img/b.png, and so on.
-        if (stateToImage[screen] == loadedImage) { return; }
+        if (screenToImage[screen] == loadedImage) { return; }
         for (int i = 0; i < tileMap.images.length; i++) { tileMap.images[i] = null; }
         // loadedImage is set before loading, so a failed load is not retried for screens that
         // share this image.
-        loadedImage = stateToImage[screen];
-        loadImage(stateToImage[screen]);
+        loadedImage = screenToImage[screen];
+        loadImage(screenToImage[screen]);
     }
 
     public void onPause() {

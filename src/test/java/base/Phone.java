@@ -46,7 +46,7 @@ public class Phone {
             if (screen.tileMap != null && GameScreen.running
                     && (screen.tileMap.mapType != GameScreen.MODE_STAGE || screen.pendingAction == -1)
                     && (screen.tileMap.mapType != GameScreen.MODE_VIEW
-                        || (screen.tileMap.currentState == GameScreen.screenId && !screen.tileMap.firstFrame))) {
+                        || (screen.tileMap.currentScreen == GameScreen.screenId && !screen.tileMap.firstFrame))) {
                 Thread.sleep(150);
                 return;
             }

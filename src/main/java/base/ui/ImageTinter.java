@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Turns a stage image for the rotated layout, as compact() turns its part rectangles.
+ * Turns a stage image for the rotated layout, as rotateParts() turns its part rectangles.
  */
 public class ImageTinter
 {
     // A quarter turn clockwise: a w x h image becomes h x w.
-    public Image tint(Image image)
+    public Image rotate(Image image)
     {
         return Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_ROT90);
     }

@@ -23,8 +23,8 @@ public class TileMap
     private int mapIndex;
     public Image[] images;
     public int[][] sections;
-    public int[] states;
-    public int currentState;
+    public int[] frames;
+    public int currentScreen;
     public boolean firstFrame;
     public int[] counters;
     public static int mapWidth;
@@ -34,7 +34,7 @@ public class TileMap
     public int clipOverride;
     public int[] imageIds;
     /**
-     * Map node ids drawn with frame 1 instead of 0 in drawMenu.
+     * Map node ids drawn with frame 1 instead of 0 in drawMap.
      */
     public static final byte[] hiddenIds = {
         3, 15, 20, 26, 32, 33, 39
@@ -74,8 +74,8 @@ public class TileMap
     public TileMap(String filename)
     {
         sections = new int[7][];
-        states = new int[100];
-        currentState = -1;
+        frames = new int[100];
+        currentScreen = -1;
         firstFrame = true;
         counters = new int[10];
         clipOverride = -1;
@@ -132,7 +132,7 @@ public class TileMap
 
                 if (mapType == GameScreen.MODE_STAGE && GameScreen.settings[2] == 1)
                 {
-                    images[i] = tinter.tint(images[i]);
+                    images[i] = tinter.rotate(images[i]);
                 }
             }
             catch (Exception ex) { }
@@ -159,16 +159,16 @@ public class TileMap
             GameScreen.running = true;
         }
 
-        for (int i = 0; i < states.length; i++)
+        for (int i = 0; i < frames.length; i++)
         {
-            states[i] = 0;
+            frames[i] = 0;
         }
 
         // The rotated layout rewrites the part data in place, so it runs only after all sections
         // and images are known.
         if (GameScreen.rotate == 1 && GameScreen.settings[2] == 1 && mapType == GameScreen.MODE_STAGE)
         {
-            compact();
+            rotateParts();
         }
 
     }
@@ -290,12 +290,12 @@ public class TileMap
     /**
      * Returns the frame to draw next, wrapping to 0 after the last.
      */
-    public int drawSprite(Graphics g, int sprite, int item, int x, int y)
+    public int drawSprite(Graphics g, int sprite, int frame, int x, int y)
     {
-        return drawHighlightedSprite(g, sprite, item, x, y, -1);
+        return drawHighlightedSprite(g, sprite, frame, x, y, -1);
     }
 
-    public int drawHighlightedSprite(Graphics g, int sprite, int item, int x, int y, int highlight)
+    public int drawHighlightedSprite(Graphics g, int sprite, int frame, int x, int y, int highlight)
     {
         int cornerX = x;
         int cornerY = y;
@@ -347,17 +347,17 @@ public class TileMap
         int count = readByte();
 
         // An out-of-range frame falls back to 0.
-        if (item >= count)
+        if (frame >= count)
         {
-            item = 0;
+            frame = 0;
         }
 
         // For frame 1, pos is base + 4. Parts start at base + 2 + 2 * count + first index * 6.
-        int pos = readPos + (item << 1) + 1;
-        int pauseFrames = mapData[(pos + 1)];
+        int pos = readPos + (frame << 1) + 1;
+        int partCount = mapData[(pos + 1)];
         readPos = (sections[2][sprite] + 2 + (count << 1) + (mapData[pos] & 0xFF) * 6);
 
-        for (int curItem = 0; curItem < pauseFrames; curItem++)
+        for (int entry = 0; entry < partCount; entry++)
         {
             int group = readByte();
             int part = readByte();
@@ -368,8 +368,8 @@ public class TileMap
             // holds 40 rows.
             if (collecting)
             {
-                positions[curItem][0] = partX;
-                positions[curItem][1] = partY;
+                positions[entry][0] = partX;
+                positions[entry][1] = partY;
             }
             else
             {
@@ -385,15 +385,15 @@ public class TileMap
 
         readPos = i;
         // With 3 frames the returned sequence is 1, 2, 0.
-        if (--count > item)
+        if (--count > frame)
         {
-            return item + 1;
+            return frame + 1;
         }
         return 0;
     }
 
     // Draws the text, breaking it at spaces into lines no wider than maxWidth; returns the line count
-    public int drawWrappedText(Graphics g, String text, int fontIndex, int x, int y, int anchor, int maxWidth, int layoutMode)
+    public int drawWrappedText(Graphics g, String text, int fontIndex, int x, int y, int anchor, int maxWidth, int lineSpacing)
     {
         // Text narrower than maxWidth, or without a space, is drawn as one line and counts as 1.
         if ((GameScreen.fontSets[fontIndex].stringWidth(text) >= maxWidth) && (text.indexOf(" ", 0) != -1))
@@ -425,9 +425,9 @@ public class TileMap
                     // The line ends before the space that precedes the word that overflowed.
                     GameScreen.fontSets[fontIndex].drawString(g, text.substring(0, lineEnd - 1), x, y + j, anchor);
                     text = text.substring(lineEnd, text.length());
-                    // layoutMode is extra spacing added to the font height. Lines go upward when
+                    // lineSpacing is extra spacing added to the font height. Lines go upward when
                     // settings[2] is not 0, outside view mode.
-                    j += (layoutMode + GameScreen.fontSets[fontIndex].getHeight()) * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
+                    j += (lineSpacing + GameScreen.fontSets[fontIndex].getHeight()) * ((GameScreen.settings[2] == 0) || (mapType == GameScreen.MODE_VIEW) ? 1 : -1);
                     lineCount++;
                     // Restarts the search at 0 on the shortened text.
                     k = -1;
@@ -453,7 +453,7 @@ public class TileMap
         return 1;
     }
 
-    public void drawMenu(Graphics g, int menu, int offsetX, int offsetY, int imageIndex)
+    public void drawMap(Graphics g, int menu, int offsetX, int offsetY, int currentNode)
     {
         // Per-level offsets from rows 3 and 4 of layoutTable apply to the background and to every
         // node.
@@ -475,7 +475,7 @@ public class TileMap
             int menuByte = mapData[(readPos + menu)];
             readPos += 10;
 
-            int st = states[item];
+            int st = frames[item];
 
             // Item 0 must come first. It fills positions once with the 40 node positions of its
             // sprite, which items 1 and 2 read.
@@ -513,21 +513,21 @@ public class TileMap
             }
             else if (item == 2)
             {
-                // The marker sits on node imageIndex and keeps its own animation frame in states.
-                states[item] = drawSprite(g, sprite, st, positions[imageIndex][0] + localOffsetX, positions[imageIndex][1] + localOffsetY);
+                // The marker sits on node currentNode and keeps its own animation frame in frames.
+                frames[item] = drawSprite(g, sprite, st, positions[currentNode][0] + localOffsetX, positions[currentNode][1] + localOffsetY);
             }
             else if (item == 4)
             {
                 // lockNode is a text index. It is set only for unvisited nodes 33 and 20 when the
                 // matching ending is missing.
                 GameScreen.lockNode = -1;
-                if (GameScreen.nodeState[imageIndex] == 0)
+                if (GameScreen.nodeState[currentNode] == 0)
                 {
-                    if ((imageIndex == 33) && (GameScreen.endingType != 2))
+                    if ((currentNode == 33) && (GameScreen.endingType != 2))
                     {
                         GameScreen.lockNode = 53;
                     }
-                    else if ((imageIndex == 20) && (GameScreen.endingType != 1))
+                    else if ((currentNode == 20) && (GameScreen.endingType != 1))
                     {
                         GameScreen.lockNode = 54;
                     }
@@ -537,7 +537,7 @@ public class TileMap
             else if ((item != 3) && (item != 5) && (item != 6) && (item != 13) && (item != 14))
             {
                 // Items 3, 5, 6, 13 and 14 are read but not drawn here.
-                states[item] = drawSprite(g, sprite, st, itemX + localOffsetX, itemY + localOffsetY);
+                frames[item] = drawSprite(g, sprite, st, itemX + localOffsetX, itemY + localOffsetY);
             }
         }
 
@@ -590,7 +590,7 @@ public class TileMap
     }
 
     // Mirrors the part rectangles and sprite offsets in the map data for the rotated layout
-    public void compact()
+    public void rotateParts()
     {
         // Each call rotates the data again, so it must run once per load.
         int[] srcRect = new int[4];
@@ -733,17 +733,17 @@ public class TileMap
         writeByte((byte)(value % 256));
     }
 
-    public byte[] extractSprite(int index)
+    public byte[] readStage(int index)
     {
         // Records are 67 bytes apart, starting at section 1.
         readPos = (sections[1][0] + index * 67);
-        int group = readByte();
+        int stageType = readByte();
         int w = readByte();
         int h = readByte();
-        // Output holds group, width and height, then width * height data bytes.
+        // Output holds stageType, width and height, then width * height data bytes.
         byte[] data = new byte[h * w + 3];
         int i = 0;
-        data[(i++)] = (byte)group;
+        data[(i++)] = (byte)stageType;
         data[(i++)] = (byte)w;
         data[(i++)] = (byte)h;
         for (int j = 3; j < data.length; j++)
@@ -881,10 +881,10 @@ public class TileMap
         int spriteCount = readByte();
 
         // Entering a new screen resets animation frames and reloads the counters.
-        if (currentState != screenId)
+        if (currentScreen != screenId)
         {
-            for (int i = 0; i < states.length; i++) states[i] = 0;
-            currentState = screenId;
+            for (int i = 0; i < frames.length; i++) frames[i] = 0;
+            currentScreen = screenId;
             firstFrame = true;
         }
 
@@ -899,7 +899,7 @@ public class TileMap
             }
             else
             {
-                states[ss] = drawSprite(g, entry[0], states[ss], entry[1], entry[2]);
+                frames[ss] = drawSprite(g, entry[0], frames[ss], entry[1], entry[2]);
             }
         }
 
@@ -912,7 +912,7 @@ public class TileMap
             int textX = readShort();
             int textY = readShort();
             int anchor = readByte();
-            int isAbsolute = readByte();
+            int placeCode = readByte();
             int maxWidth = readByte();
             int lineH = readByte();
 
@@ -920,11 +920,11 @@ public class TileMap
 
             // Codes 3 to 5 measure y from the bottom. Codes 1 and 4 offset x from the center.
             // Codes 2 and 5 measure x from the right.
-            if (isAbsolute >= 3)
+            if (placeCode >= 3)
                 textY = MainCanvas.screenHeight - textY;
-            if (isAbsolute == 1 || isAbsolute == 4)
+            if (placeCode == 1 || placeCode == 4)
                 textX += MainCanvas.screenWidth >> 1;
-            if (isAbsolute == 2 || isAbsolute == 5)
+            if (placeCode == 2 || placeCode == 5)
                 textX = MainCanvas.screenWidth - textX;
 
             boolean saveBlink = blinkVisible;
@@ -1003,11 +1003,11 @@ public class TileMap
     {
         int[] entry = new int[3];
         entry[0] = readByte();
-        int isAbs = readByte();
-        int absY = readShort();
+        int fromBottom = readByte();
+        int baseY = readShort();
         entry[1] = readShort();
         entry[2] = readShort();
-        if (isAbs == 1) entry[2] = MainCanvas.screenHeight - absY - entry[2];
+        if (fromBottom == 1) entry[2] = MainCanvas.screenHeight - baseY - entry[2];
         return entry;
     }
 
