@@ -54,7 +54,7 @@ public class GameScreen extends MainCanvas implements Runnable {
     public static final int COLOR_HIGHLIGHT = 14480636;
     public static int[] settings = new int[]{1, 1, 0};
     public static int rotate = 0;
-    public static int endFlag = 0;
+    public static int gameStarted = 0;
     public static int screenId = 1;
     public int cameraX = 0;
     public int cameraY = 0;
@@ -67,7 +67,7 @@ public class GameScreen extends MainCanvas implements Runnable {
     public static int selectedIndex = -1;
     public static long selectedScore = 0L;
     public static int endingType = ZERO;
-    public static int lockNode = -1;
+    public static int lockText = -1;
     public static final byte KIND_NONE = 0;
     public static final byte KIND_SOLID = 1;
     public static final byte KIND_DOOR = 2;
@@ -275,8 +275,8 @@ public class GameScreen extends MainCanvas implements Runnable {
                     tileMap.drawSprite(g, LevelMenu.sprites[11], 0, 1, MainCanvas.screenHeight - layoutTable[17][scale]);
                 }
             } else if (tileMap.mapType == MODE_VIEW) {
-                // Screen 22 with endFlag set switches from the view screens to the stage map.
-                if (screenId == 22 && endFlag == 1) {
+                // Screen 22 with gameStarted set switches from the view screens to the stage map.
+                if (screenId == 22 && gameStarted == 1) {
                     stopThread();
                     loadMap();
                 } else {
@@ -465,7 +465,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         if (input == 6) {
             screenId = 1;
             restartGame();
-        } else if (input == 4 && nodeState[currentNode] == 0 && lockNode == -1) {
+        } else if (input == 4 && nodeState[currentNode] == 0 && lockText == -1) {
             enterStage(currentNode);
             running = true;
         } else if (nodeState[currentNode] != 0 || pathStart != -1) {
@@ -501,7 +501,7 @@ public class GameScreen extends MainCanvas implements Runnable {
     }
 
     private void resetState() {
-        endFlag = 0;
+        gameStarted = 0;
         score = 0;
         saveLocked = false;
         endingType = ZERO;
@@ -526,7 +526,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         byte[] buf = new byte[172];
         for (int i = 0; i < 3; i++) { buf[pos++] = (byte) settings[i]; }
         buf[pos++] = (byte) currentNode;
-        buf[pos++] = (byte) endFlag;
+        buf[pos++] = (byte) gameStarted;
         buf[pos++] = (byte) endingType;
         // A missing path (-1) is written as 100, and loadState maps 100 back to -1. Node ids stay
         // below 40, so 100 never clashes with a real node.
@@ -570,7 +570,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         // First launch or corrupted save — use clean defaults
         if (buf == null || buf.length < 172) {
             currentNode = 0;
-            endFlag = 0;
+            gameStarted = 0;
             settings[0] = 1;
             settings[1] = 1;
             settings[2] = 0;
@@ -588,7 +588,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         // one side without the other shifts every later field.
         for (int i = 0; i < 3; i++) { settings[i] = buf[pos++]; }
         currentNode = buf[pos++];
-        endFlag = buf[pos++];
+        gameStarted = buf[pos++];
         endingType = buf[pos++];
         pathStart = buf[pos++];
         if (pathStart == 100) { pathStart = -1; }
@@ -732,7 +732,7 @@ public class GameScreen extends MainCanvas implements Runnable {
             } else {
                 if (tileMap.counters[input] == 100) {
                     stopThread();
-                    if (endFlag == 0) { endFlag = 1; saveState(); }
+                    if (gameStarted == 0) { gameStarted = 1; saveState(); }
                     loadMap();
                 } else if (tileMap.counters[input] == 101) {
                     screenId = 3;

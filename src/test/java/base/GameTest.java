@@ -80,12 +80,12 @@ public class GameTest {
     @Test
     public void continueGoesStraightToTheMapOnlyWithAGameUnderWay() throws Exception {
         toTitle(screen);
-        GameScreen.endFlag = 0;
+        GameScreen.gameStarted = 0;
         press(screen, new int[] {DOWN, SELECT});
         assertEquals(GameScreen.MODE_VIEW, screen.tileMap.mapType);
         assertEquals(22, GameScreen.screenId);
         press(screen, new int[] {BACK});
-        GameScreen.endFlag = 1;
+        GameScreen.gameStarted = 1;
         press(screen, new int[] {DOWN, SELECT});
         assertEquals(GameScreen.MODE_MAP, screen.tileMap.mapType);
     }
@@ -112,11 +112,11 @@ public class GameTest {
         screen.currentNode = 9;
         press(screen, new int[] {RIGHT, SELECT});
         assertEquals(33, screen.currentNode);
-        assertEquals(53, GameScreen.lockNode);
+        assertEquals(53, GameScreen.lockText);
         assertEquals(GameScreen.MODE_MAP, screen.tileMap.mapType);
         GameScreen.endingType = 2;
         Thread.sleep(300);
-        assertEquals(-1, GameScreen.lockNode);
+        assertEquals(-1, GameScreen.lockText);
         press(screen, new int[] {SELECT});
         assertEquals(GameScreen.MODE_STAGE, screen.tileMap.mapType);
     }

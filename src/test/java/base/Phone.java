@@ -66,7 +66,7 @@ public class Phone {
         waitFor(screen, "the title");
     }
 
-    /** The save record: settings at 0 to 2, endFlag at 4, the node flags from 132. */
+    /** The save record: settings at 0 to 2, gameStarted at 4, the node flags from 132. */
     public static byte[] save() throws Exception {
         RecordStore rs = RecordStore.openRecordStore(GameScreen.RECORD_STORE_NAME, false);
         byte[] record = rs.getRecord(1);

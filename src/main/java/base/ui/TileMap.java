@@ -518,18 +518,18 @@ public class TileMap
             }
             else if (item == 4)
             {
-                // lockNode is a text index. It is set only for unvisited nodes 33 and 20 when the
+                // lockText is a text index. It is set only for unvisited nodes 33 and 20 when the
                 // matching ending is missing.
-                GameScreen.lockNode = -1;
+                GameScreen.lockText = -1;
                 if (GameScreen.nodeState[currentNode] == 0)
                 {
                     if ((currentNode == 33) && (GameScreen.endingType != 2))
                     {
-                        GameScreen.lockNode = 53;
+                        GameScreen.lockText = 53;
                     }
                     else if ((currentNode == 20) && (GameScreen.endingType != 1))
                     {
-                        GameScreen.lockNode = 54;
+                        GameScreen.lockText = 54;
                     }
 
                 }
@@ -557,7 +557,7 @@ public class TileMap
 
         drawSprite(g, 3, 0, GameScreen.screenWidth - GameScreen.layoutTable[16][GameScreen.scale], GameScreen.screenHeight - GameScreen.layoutTable[17][GameScreen.scale]);
 
-        if (GameScreen.lockNode != -1)
+        if (GameScreen.lockText != -1)
         {
             drawHighlightedSprite(g, 4, 0, GameScreen.screenWidth - GameScreen.layoutTable[14][GameScreen.scale] >> 1, GameScreen.screenHeight - GameScreen.layoutTable[15][GameScreen.scale] >> 1, 5776387);
 
@@ -565,7 +565,7 @@ public class TileMap
             // before the text.
             g.setClip(0, 0, 352, 416);
             // Anchor 17 is TOP|HCENTER, centering each line on the screen.
-            drawWrappedText(g, GameScreen.texts[GameScreen.lockNode], 1, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 14 >> 1, 17, 176, 20);
+            drawWrappedText(g, GameScreen.texts[GameScreen.lockText], 1, GameScreen.screenWidth >> 1, GameScreen.screenHeight - 14 >> 1, 17, 176, 20);
         }
 
     }
