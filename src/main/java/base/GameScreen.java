@@ -194,7 +194,7 @@ public class GameScreen extends MainCanvas implements Runnable {
             int textCount = cfg.getInt("LEN_TEXT", 0);
             texts = new String[textCount];
             for (int ti = 0; ti < textCount; ti++) {
-                texts[ti] = cfg.getString((new StringBuffer()).append("T").append(new Integer(ti).toString()).toString());
+                texts[ti] = cfg.getString("T" + ti);
             }
             cfg = null;
             // The largest scale (6) loads a fourth font set.
@@ -218,7 +218,7 @@ public class GameScreen extends MainCanvas implements Runnable {
     private void loadFonts(boolean turned) {
         for (int j = 0; j < fontSets.length; j++) {
             fontSets[j] = new AnimationSet();
-            fontSets[j].load(midlet, (new StringBuffer()).append("/f").append(new Integer(j).toString()).append("/").toString(), turned);
+            fontSets[j].load(midlet, "/f" + j + "/", turned);
             fontSets[j].enabled = false;
         }
     }
@@ -243,7 +243,7 @@ public class GameScreen extends MainCanvas implements Runnable {
                 tileMap.drawMap(g, 0, -cameraX, -cameraY, currentNode);
                 setScrollVelocity(tileMap.positions[currentNode][0], tileMap.positions[currentNode][1]);
                 g.setClip(0, 0, 352, 416);
-                tileMap.drawWrappedText(g, (new StringBuffer()).append(texts[48]).append((new Long(score)).toString()).toString(), 2, MainCanvas.screenWidth >> 1, 3, 17, 176, 20);
+                tileMap.drawWrappedText(g, texts[48] + score, 2, MainCanvas.screenWidth >> 1, 3, 17, 176, 20);
             } else if (tileMap.mapType == MODE_STAGE) {
                 g.setColor(ZERO);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -268,10 +268,10 @@ public class GameScreen extends MainCanvas implements Runnable {
                 if (MainCanvas.scale == 6) { textStyle = 3; }
                 g.setClip(0, 0, 352, 416);
                 if (settings[2] == 0) {
-                    tileMap.drawWrappedText(g, (new Long(LevelMenu.levelScore)).toString(), textStyle, MainCanvas.screenWidth - 4, layoutTable[9][MainCanvas.scale], 24, 176, 20);
+                    tileMap.drawWrappedText(g, String.valueOf(LevelMenu.levelScore), textStyle, MainCanvas.screenWidth - 4, layoutTable[9][MainCanvas.scale], 24, 176, 20);
                     tileMap.drawSprite(g, LevelMenu.sprites[11], 0, MainCanvas.screenWidth - layoutTable[16][scale], MainCanvas.screenHeight - layoutTable[17][scale]);
                 } else {
-                    tileMap.drawWrappedText(g, (new Long(LevelMenu.levelScore)).toString(), textStyle, MainCanvas.screenHeight - layoutTable[20][scale], MainCanvas.screenWidth - layoutTable[13][scale], 24, 176, 20);
+                    tileMap.drawWrappedText(g, String.valueOf(LevelMenu.levelScore), textStyle, MainCanvas.screenHeight - layoutTable[20][scale], MainCanvas.screenWidth - layoutTable[13][scale], 24, 176, 20);
                     tileMap.drawSprite(g, LevelMenu.sprites[11], 0, 1, MainCanvas.screenHeight - layoutTable[17][scale]);
                 }
             } else if (tileMap.mapType == MODE_VIEW) {
@@ -617,13 +617,13 @@ public class GameScreen extends MainCanvas implements Runnable {
         String pad = " ";
         if (text == null) {
             String s = "";
-            for (int i = 0; i < maxLen; i++) { s = (new StringBuffer()).append(s).append(pad).toString(); }
+            for (int i = 0; i < maxLen; i++) { s = s + pad; }
             return s;
         } else if (text.length() == maxLen) { return text; }
         else if (text.length() > maxLen) { return text.substring(0, maxLen); }
         else {
             int deficit = maxLen - text.length();
-            for (int i = 0; i < deficit; i++) { text = (new StringBuffer()).append(text).append(pad).toString(); }
+            for (int i = 0; i < deficit; i++) { text = text + pad; }
             return text;
         }
     }
@@ -634,7 +634,6 @@ public class GameScreen extends MainCanvas implements Runnable {
      */
     private byte[] longToBytes(long value) {
         byte[] bytes = new byte[4];
-        long remaining = value;
         int shift = 0;
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) ((value >> shift) & 0xFF);
@@ -649,7 +648,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         for (int i = 0; i < bytes.length; i++) {
             // Each of the four bytes is masked to 0 to 255 and shifted back into place, least
             // significant first, the inverse of longToBytes.
-            result += (long) ((bytes[i] & 0xFF) << shift);
+            result += (bytes[i] & 0xFF) << shift;
             shift += 8;
         }
         return result;
@@ -702,7 +701,7 @@ public class GameScreen extends MainCanvas implements Runnable {
                     nameInput = nameInput.substring(0, nameInput.length() - 1);
                 }
             } else if (nameInput.length() < 8) {
-                nameInput = (new StringBuffer()).append(nameInput).append((char) (65 + nameCursor)).toString();
+                nameInput = nameInput + (char) (65 + nameCursor);
             }
         }
         if (nameCursor > 27) { nameCursor = 27; }
@@ -748,7 +747,6 @@ public class GameScreen extends MainCanvas implements Runnable {
                 } else if (tileMap.counters[input] == 105) {
                     exitGame();
                 } else if (tileMap.counters[input] < 100) {
-                    int temp = tileMap.counters[input];
                     screenId = tileMap.counters[input];
                 }
             }
@@ -757,7 +755,7 @@ public class GameScreen extends MainCanvas implements Runnable {
 
     private void loadImage(int si) {
         try {
-            String path = (new StringBuffer()).append("/img/").append((char) (si + 97)).append(".png").toString();
+            String path = "/img/" + (char) (si + 97) + ".png";
             tileMap.images[si] = Image.createImage(path);
         } catch (Exception ex) {}
     }

@@ -121,7 +121,7 @@ public class TileMap
                 imageIds[i] = readByte();
 
                 // The following line contains the path to the imgs
-                String s = new StringBuffer().append("/img/").append((char)(imageIds[i] + 97)).append(".png").toString();
+                String s = "/img/" + (char)(imageIds[i] + 97) + ".png";
 
                 // In view mode no image is loaded. Entries left null are skipped when drawing, as
                 // are images whose load fails.
@@ -183,7 +183,7 @@ public class TileMap
 
         try
         {
-            stream = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            stream = getClass().getResourceAsStream("/" + name);
             // One read may return fewer bytes than the stream holds, so it reads on to the end.
             int total = 0;
             int count;
@@ -849,16 +849,16 @@ public class TileMap
             if (draw)
                 if (LevelMenu.sizeIndex >= 2)
                 {
-                    drawWrappedText(g, new StringBuffer().append(slot + 1).append(".").toString(), 1, 20, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
+                    drawWrappedText(g, (slot + 1) + ".", 1, 20, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
                     drawWrappedText(g, GameScreen.slotNames[slot], 1, 40, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
                     // Anchor 24 is TOP|RIGHT, so scores align on the right edge.
-                    drawWrappedText(g, new Long(GameScreen.slotScores[slot]).toString(), 1, MainCanvas.screenWidth - 20, startY + slot * lineSpacings[LevelMenu.sizeIndex], 24, 176, 20);
+                    drawWrappedText(g, String.valueOf(GameScreen.slotScores[slot]), 1, MainCanvas.screenWidth - 20, startY + slot * lineSpacings[LevelMenu.sizeIndex], 24, 176, 20);
                 }
                 else
                 {
-                    drawWrappedText(g, new StringBuffer().append(slot + 1).append(".").toString(), 1, 2, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
+                    drawWrappedText(g, (slot + 1) + ".", 1, 2, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
                     drawWrappedText(g, GameScreen.slotNames[slot], 1, 15, startY + slot * lineSpacings[LevelMenu.sizeIndex], 20, 176, 20);
-                    drawWrappedText(g, new Long(GameScreen.slotScores[slot]).toString(), 1, MainCanvas.screenWidth - 5, startY + slot * lineSpacings[LevelMenu.sizeIndex], 24, 176, 20);
+                    drawWrappedText(g, String.valueOf(GameScreen.slotScores[slot]), 1, MainCanvas.screenWidth - 5, startY + slot * lineSpacings[LevelMenu.sizeIndex], 24, 176, 20);
                 }
         }
     }
