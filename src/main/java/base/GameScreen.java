@@ -102,7 +102,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         {5, 10, 300, 10}, {5, 10, 300, 10}, {5, 10, 300, 10}, {5, 10, 300, 12},
         {5, 10, 200, 12}, {5, 15, 250, 12}, {5, 15, 200, 12}, {5, 15, 250, 12},
         {5, 15, 190, 12}, {5, 15, 190, 12}, {5, 15, 300, 12}, {5, 15, 300, 12},
-        {5, 20, 150, 15}, {5, 20, 180, 15}, {5, 20, 300, 05}, {5, 20, 150, 15},
+        {5, 20, 150, 15}, {5, 20, 180, 15}, {5, 20, 300, 5}, {5, 20, 150, 15},
         {5, 20, 180, 15}, {5, 20, 170, 14}, {5, 20, 170, 14}, {5, 20, 170, 14},
         {5, 20, 160, 13}, {5, 20, 160, 13}, {5, 20, 180, 15}, {5, 30, 180, 15},
         {5, 30, 170, 15}, {5, 30, 170, 15}, {5, 30, 170, 15}, {5, 30, 170, 15},
@@ -429,7 +429,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         tileMap.load("a.l");
         // Reuses the existing menu only when it was built for the same stage type. Otherwise it
         // builds a new one with that stage's stageConfig row.
-        if (menu != null && (menu == null || menu.stageType == type)) {
+        if (menu != null && menu.stageType == type) {
             menu.reset();
         } else {
             menu = new LevelMenu(this, tileMap.readStage(type), stageConfig[type]);
@@ -481,7 +481,6 @@ public class GameScreen extends MainCanvas implements Runnable {
             // to pathStart, which closes the path. Any other input snaps back to pathEnd.
             if (pathStart != -1 && pathEnd != -1) {
                 if (currentNode == pathStart) {
-                    currentNode = pathStart;
                     pathStart = -1;
                     pathEnd = -1;
                 } else {
