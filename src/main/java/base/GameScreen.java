@@ -262,8 +262,8 @@ public class GameScreen extends MainCanvas implements Runnable {
                 menu.handleAction(pendingAction);
                 pendingAction = -1;
                 byte[] flags = menu.pollEvents();
-                if (settings[1] == 1 && flags[1] != -56) { vibrate(midlet); }
-                if (settings[0] == 1 && flags[0] != -56) { playSound(flags[0], settings[0] == 1); }
+                if (settings[1] == 1 && flags[1] != LevelMenu.NO_EVENT) { vibrate(midlet); }
+                if (settings[0] == 1 && flags[0] != LevelMenu.NO_EVENT) { playSound(flags[0], settings[0] == 1); }
                 int textStyle = 2;
                 if (MainCanvas.scale == 6) { textStyle = 3; }
                 g.setClip(0, 0, 352, 416);
@@ -535,7 +535,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         buf[pos++] = (byte) endByte;
         byte[] scoreBytes = longToBytes(score);
         for (int i = 0; i < scoreBytes.length; i++) { buf[pos++] = scoreBytes[i]; }
-        for (int s = 0; s < 10; s++) {
+        for (int s = 0; s < SLOT_COUNT; s++) {
             String name = padString(slotNames[s], 8);
             char[] chars = name.toCharArray();
             // Each char keeps only its low byte. padString makes every name exactly 8 chars, so
@@ -564,8 +564,8 @@ public class GameScreen extends MainCanvas implements Runnable {
                 buf = rs.getRecord(1);
             } finally { rs.closeRecordStore(); }
         } catch (RecordStoreException ex) { }
-        slotNames = new String[10];
-        slotScores = new long[10];
+        slotNames = new String[SLOT_COUNT];
+        slotScores = new long[SLOT_COUNT];
         // First launch or corrupted save — use clean defaults
         if (buf == null || buf.length < 172) {
             currentNode = 0;
@@ -574,7 +574,7 @@ public class GameScreen extends MainCanvas implements Runnable {
             settings[1] = 1;
             settings[2] = 0;
             endingType = ZERO;
-            for (int s = 0; s < 10; s++) {
+            for (int s = 0; s < SLOT_COUNT; s++) {
                 slotNames[s] = "Empty";
                 slotScores[s] = 0L;
             }
@@ -596,7 +596,7 @@ public class GameScreen extends MainCanvas implements Runnable {
         byte[] scoreBytesTmp = new byte[4];
         for (int i = 0; i < scoreBytesTmp.length; i++) { scoreBytesTmp[i] = buf[pos++]; }
         score = bytesToLong(scoreBytesTmp);
-        for (int s = 0; s < 10; s++) {
+        for (int s = 0; s < SLOT_COUNT; s++) {
             byte[] nameBytes = new byte[8];
             for (int i = 0; i < nameBytes.length; i++) { nameBytes[i] = buf[pos++]; }
             slotNames[s] = new String(nameBytes);

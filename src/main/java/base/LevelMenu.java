@@ -19,7 +19,7 @@ public class LevelMenu {
     public static int gridSize = 0;
     private static final int[] STEP_X = {1, -1, 0, 0};
     private static final int[] STEP_Y = {0, 0, -1, 1};
-    private static final int NO_EVENT = -56;
+    public static final int NO_EVENT = -56;
 
     public int stageType;
     /** 0 playing, 1 cleared, 2 failed. */

@@ -559,7 +559,7 @@ public class TileMap
 
         if (GameScreen.lockText != -1)
         {
-            drawHighlightedSprite(g, 4, 0, GameScreen.screenWidth - GameScreen.layoutTable[14][GameScreen.scale] >> 1, GameScreen.screenHeight - GameScreen.layoutTable[15][GameScreen.scale] >> 1, 5776387);
+            drawHighlightedSprite(g, 4, 0, GameScreen.screenWidth - GameScreen.layoutTable[14][GameScreen.scale] >> 1, GameScreen.screenHeight - GameScreen.layoutTable[15][GameScreen.scale] >> 1, GameScreen.COLOR_SECONDARY);
 
             // The highlight box leaves the clip on its last part, so the full clip is restored
             // before the text.
@@ -757,7 +757,7 @@ public class TileMap
     {
         // The clip is reset because drawn parts leave it narrowed.
         g.setClip(0, 0, 352, 416);
-        g.setColor(0xFFFFFF);
+        g.setColor(GameScreen.COLOR_WHITE);
         g.drawRect(x, y, w, h);
     }
 
@@ -822,7 +822,7 @@ public class TileMap
         int inputX = GameScreen.screenWidth - inputW >> 1;
         // The input box sits above the grid, 8 cells wide.
         int inputY = y - CELL_H - 10;
-        g.setColor(0xFFFFFF);
+        g.setColor(GameScreen.COLOR_WHITE);
         g.fillRect(inputX, inputY, inputW, textHeight + 2);
         drawBorder(g, inputX, inputY, inputW, textHeight + 2);
 
@@ -941,7 +941,7 @@ public class TileMap
 
             if (highlightMode)
             {
-                g.setColor(0xFFFFFF);
+                g.setColor(GameScreen.COLOR_WHITE);
                 if (LevelMenu.sizeIndex < 2)
                 {
                     g.fillRect(textX - 30, textY - 10, 59, 12);
